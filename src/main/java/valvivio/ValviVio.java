@@ -44,7 +44,7 @@ public class ValviVio {
         }
         System.out.println("l1=>" + log.rcv_buff);
         log.delim = "\\.";
-        return "-1";
+        return log.rcv_buff;
     }
 
    public File upload_and_exec2(String path) {
@@ -215,7 +215,8 @@ public class ValviVio {
     private void get_generic_data_ex(boolean rem, String loadType) {
         String tlvStr = "";
         String tlvStr2 = "";
-        boolean optimised = isOptimised();
+        // the cache answers the first page alone; later pages are fetched
+        boolean optimised = rem && isOptimised();
         if (optimised) {
             this.log.error_code = 0;
             return;
