@@ -3,7 +3,7 @@
  * Each request is one TCP connection to the stand-in server (trueguideserver.TrueGuideServer)
  * named by the system properties server.host (default localhost) and server.port (default 7070):
  * the request sends its type, its byte length and its bytes; the reply brings its type, an error code,
- * its byte length and its bytes.
+ * its byte length and its bytes. A request that fails in transport throws and leaves the last reply as it was.
  */
 package trueguidelibrary;
 
@@ -36,9 +36,6 @@ public class TrueGuideLibrary {
     }
 
     private void exchange(int type, byte[] data) throws IOException {
-        rcv_buff = null;
-        rcv_bytes = null;
-        rcv_type = -1;
         try (Socket socket = new Socket(System.getProperty("server.host", "localhost"), Integer.getInteger("server.port", 7070))) {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.writeInt(type);
@@ -53,13 +50,8 @@ public class TrueGuideLibrary {
             rcv_type = replyType;
             error_code = code;
             rcv_bytes = reply;
-        } catch (IOException ex) {
-            error_code = 2;
-            throw ex;
-        }
-        // with skip_comp the reply is file content: it stays bytes and is not taken as text
-        if (!skip_comp) {
-            rcv_buff = new String(rcv_bytes, StandardCharsets.UTF_8);
+            // with skip_comp the reply is file content: it stays bytes and is not taken as text
+            rcv_buff = skip_comp ? null : new String(reply, StandardCharsets.UTF_8);
         }
     }
 

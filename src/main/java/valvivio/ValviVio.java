@@ -38,6 +38,7 @@ public class ValviVio {
             System.out.println(" this.glbObj.inc_value=" + log.rcv_buff);
         } catch (IOException ex) {
             Logger.getLogger(ValviVio.class.getName()).log(Level.SEVERE, null, ex);
+            log.error_code = 2;
         }
         if (log.error_code == 2) {
             return "-1";
@@ -58,6 +59,7 @@ public class ValviVio {
             log.sendImage(100, path);
         } catch (IOException ex) {
             Logger.getLogger(ValviVio.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
         File DFile = null;
         try {
@@ -89,6 +91,7 @@ public class ValviVio {
             do_all_network();
         } catch (IOException ex) {
             Logger.getLogger(ValviVio.class.getName()).log(Level.SEVERE, null, ex);
+            log.error_code = 2;
         }
         log.skip_comp = false;
         if (log.error_code == 2) {
@@ -198,6 +201,7 @@ public class ValviVio {
             System.out.println(" this.glbObj.inc_value=" + log.rcv_buff);
         } catch (IOException ex) {
             Logger.getLogger(ValviVio.class.getName()).log(Level.SEVERE, null, ex);
+            log.error_code = 2;
         }
         if (log.error_code == 2) {
             return "-1";
@@ -231,6 +235,8 @@ public class ValviVio {
         try {
             do_all_network();
         } catch (IOException localIOException) {
+            this.log.error_code = 2;
+            this.log.rcv_buff = null;
         }
         if (this.log.error_code != 0) {
             glbObj.screen = "";
@@ -299,7 +305,7 @@ public class ValviVio {
             }
             String last = sp[sp.length - 1];
 
-            String[] splitx = last.split("#");
+            String[] splitx = last.split("#", -1);
 
             if (splitx.length != 2) {
                 return 0;
@@ -322,6 +328,7 @@ public class ValviVio {
         String uid = "";
         Map<String, Map<String, List>> screenMap = null;
         Map<String, List> ListMapTmp = null;
+        this.ListMap = null;
         if (!this.glbObj.screen.isEmpty() && !this.glbObj.uid.isEmpty()) {
             opt = true;
             screen = this.glbObj.screen;

@@ -64,13 +64,19 @@ public class ValviVioTest {
         v.get_generic_ex("");
     }
 
-    @Test
-    public void getGenericExFetchesEveryPage() {
+    @Test(timeout = 20000)
+    public void getGenericExFetchesEveryPage() throws IOException {
         table("p5", 5);
         select("select id, name from p5 order by id", 2);
         assertEquals(0, v.log.error_code);
         assertEquals(Arrays.asList("1", "2", "3", "4", "5"), v.glbObj.genMap.get("1"));
         assertEquals(Arrays.asList("n1", "n2", "n3", "n4", "n5"), v.glbObj.genMap.get("2"));
+        select("select id, '' from p5 order by id", 5);
+        assertEquals(Arrays.asList("", "", "", "", ""), v.glbObj.genMap.get("2"));
+        pointAtNoServer();
+        select("select id, name from p5 order by id", 1);
+        assertEquals(2, v.log.error_code);
+        assertTrue(v.glbObj.genMap.isEmpty());
     }
 
     @Test
@@ -93,6 +99,9 @@ public class ValviVioTest {
         select("select id from c5 order by id", 2);
         List cached = GlobalSpace.opt_map.get("cache").get("u1").get("1");
         assertEquals(Arrays.asList("1", "2", "3", "4", "5"), cached);
+        v.glbObj.screen = "";
+        select("select id * 10 from c5", 2);
+        v.glbObj.screen = "cache";
         pointAtNoServer();
         select("select id from c5 order by id", 2);
         assertEquals(0, v.log.error_code);
@@ -102,17 +111,19 @@ public class ValviVioTest {
     @Test
     public void nonSelectReturnsCountOrMinusOne() throws IOException {
         table("n0", 0);
-        assertEquals("1", v.non_select("insert into n0 values (7, 'seven')"));
         assertEquals("-1", v.non_select("insert into nowhere values (1)"));
+        assertEquals("1", v.non_select("insert into n0 values (7, 'seven')"));
         pointAtNoServer();
         assertEquals("-1", v.non_select("insert into n0 values (8, 'eight')"));
     }
 
     @Test
-    public void digilibLinksReturnsRows() {
+    public void digilibLinksReturnsRows() throws IOException {
         table("d2", 2);
         assertEquals("record#1&X^1_1#n1&record#2&X^1_1#n2", v.Digilib_Links("select name from d2 order by id"));
         assertEquals("-1", v.Digilib_Links("select nothing from nowhere"));
+        pointAtNoServer();
+        assertEquals("-1", v.Digilib_Links("select name from d2 order by id"));
     }
 
     @Test
@@ -131,6 +142,9 @@ public class ValviVioTest {
         Files.write(root.resolve("var/trueguide/pic/a.bin"), bytes);
         File got = v.Download_File("/var/trueguide/pic/a.bin", "dl/a.bin");
         assertArrayEquals(bytes, Files.readAllBytes(got.toPath()));
+        pointAtNoServer();
+        assertNull(v.Download_File("/var/trueguide/pic/a.bin", "dl/b.bin"));
+        pointAtServer();
         assertNull(v.Download_File("/var/trueguide/pic/none.bin", "dl/none.bin"));
         Files.writeString(cwd.resolve("dl/mine.bin"), "mine");
         v.glbObj.view_material = true;
