@@ -31,7 +31,6 @@ public class ValviVio {
     public String Digilib_Links(String q) {
         glbObj.req_type = 0x11e;
         glbObj.tlvStr = q;
-        glbObj.req_type = glbObj.req_type;
         log.delim = "\\^";
         try {
             do_all_network();
@@ -111,8 +110,6 @@ public class ValviVio {
 
     public boolean get_generic_ex(String loadType) {
         this.glbObj.from_row = 0;
-        int temp = 0;
-        int i = 0;
         int ret = 0;
         if (this.glbObj.cust_count == 0) {
             this.glbObj.req_count = 300;
@@ -121,9 +118,6 @@ public class ValviVio {
         }
         this.glbObj.cust_count = 0;
 
-        this.glbObj.from_row = 0;
-
-        this.glbObj.to_row = 0;
         if (loadType.isEmpty()) {
             this.glbObj.genMap.clear();
         }
@@ -135,8 +129,7 @@ public class ValviVio {
             get_generic_data_ex(rem, loadType);
 
             rem = false;
-            temp = this.glbObj.to_row;
-            this.glbObj.from_row = temp;
+            this.glbObj.from_row = this.glbObj.to_row;
             this.glbObj.to_row = (this.glbObj.from_row + this.glbObj.req_count);
             this.glbObj.Recs = (ret = getRecordCount(log.rcv_buff));
             this.glbObj.tot_rec += this.glbObj.req_count;
@@ -218,7 +211,6 @@ public class ValviVio {
 
     private void get_generic_data_ex(boolean rem, String loadType) {
         String tlvStr = "";
-        String tlvStr2 = "";
         // the cache answers the first page alone; later pages are fetched
         boolean optimised = rem && isOptimised();
         if (optimised) {
@@ -230,7 +222,6 @@ public class ValviVio {
             tlvStr = this.glbObj.tlvStr2 + "  limit  " + this.glbObj.req_count + " offset " + this.glbObj.from_row;
         }
         this.glbObj.tlvStr = tlvStr;
-        this.glbObj.req_type = this.glbObj.req_type;
         this.log.delim = "\\^";
         try {
             do_all_network();
@@ -241,10 +232,6 @@ public class ValviVio {
         if (this.log.error_code != 0) {
             glbObj.screen = "";
             glbObj.uid = "";
-            this.log.delim = "\\.";
-            return;
-        }
-        if (this.log.error_code != 0) {
             this.log.delim = "\\.";
             return;
         }
@@ -274,12 +261,10 @@ public class ValviVio {
                     if (lst == null) {
                         lst = new ArrayList();
                         this.glbObj.genMap.put(z + "", lst);
-                        lst = this.glbObj.genMap.get(z + "");
                     }
-                    for (i = 0; (tmpL != null) && (i < tmpL.size()); i++) {
+                    for (i = 0; i < tmpL.size(); i++) {
                         lst.add(tmpL.get(i).toString());
                     }
-                    this.glbObj.genMap.put(z + "", lst);
                     if (ListMap != null) {
                         ListMap.put(z + "", lst);
                     }
@@ -323,14 +308,12 @@ public class ValviVio {
     }
 
     public boolean isOptimised() {
-        boolean opt = false;
         String screen = "";
         String uid = "";
         Map<String, Map<String, List>> screenMap = null;
         Map<String, List> ListMapTmp = null;
         this.ListMap = null;
         if (!this.glbObj.screen.isEmpty() && !this.glbObj.uid.isEmpty()) {
-            opt = true;
             screen = this.glbObj.screen;
             uid = this.glbObj.uid;
         }
@@ -347,7 +330,6 @@ public class ValviVio {
             if (ListMapTmp == null) {
                 ListMapTmp = new HashMap<String, List>();
                 screenMap.put(uid, ListMapTmp);
-                this.glbObj.opt_map.put(screen, screenMap);
                 this.ListMap = ListMapTmp;
                 return false;
             } else {
