@@ -225,7 +225,7 @@ public class ValviVio {
         this.log.delim = "\\^";
         try {
             do_all_network();
-        } catch (IOException localIOException) {
+        } catch (IOException ex) {
             this.log.error_code = 2;
             this.log.rcv_buff = null;
         }
@@ -278,10 +278,10 @@ public class ValviVio {
     }
 
     // reads the column count from the last field tag of the first record
-    private int getRecLen(String l) {
-        if (l != null && !l.isEmpty()) {
+    private int getRecLen(String reply) {
+        if (reply != null && !reply.isEmpty()) {
 
-            String[] split = l.split("&record#2");
+            String[] split = reply.split("&record#2");
 
             String pr = split[0];
             String[] sp = pr.split("&");
@@ -299,9 +299,7 @@ public class ValviVio {
             if (splity.length != 2) {
                 return 0;
             }
-            String maxRecords = splity[1];
-            int rec = Integer.parseInt(maxRecords);
-            return rec;
+            return Integer.parseInt(splity[1]);
         } else {
             return 0;
         }
@@ -354,13 +352,13 @@ public class ValviVio {
         return false;
     }
 
-    public static int getRecordCount(String x) {
+    public static int getRecordCount(String reply) {
 
         int rec_no = -1;
-        if (x != null && !x.contains("ErrorCode")) {
-            int r = x.lastIndexOf("record");
+        if (reply != null && !reply.contains("ErrorCode")) {
+            int r = reply.lastIndexOf("record");
             if (r != -1) {
-                String y = x.substring(r);
+                String y = reply.substring(r);
                 String[] split = y.split("&");
                 String[] split1 = split[0].split("#");
                 rec_no = Integer.parseInt(split1[1]);
