@@ -122,13 +122,13 @@ public class ValviVio {
             this.glbObj.genMap.clear();
         }
         this.glbObj.to_row = (this.glbObj.from_row + this.glbObj.req_count);
-        boolean rem = true;
+        boolean firstPage = true;
         glbObj.frec = 0;
         // fetch page by page until a page comes back short
         while (true) {
-            get_generic_data_ex(rem, loadType);
+            get_generic_data_ex(firstPage, loadType);
 
-            rem = false;
+            firstPage = false;
             this.glbObj.from_row = this.glbObj.to_row;
             this.glbObj.to_row = (this.glbObj.from_row + this.glbObj.req_count);
             this.glbObj.Recs = (ret = getRecordCount(log.rcv_buff));
@@ -209,10 +209,10 @@ public class ValviVio {
         }
     }
 
-    private void get_generic_data_ex(boolean rem, String loadType) {
+    private void get_generic_data_ex(boolean firstPage, String loadType) {
         String tlvStr = "";
         // the cache answers the first page alone; later pages are fetched
-        boolean optimised = rem && isOptimised();
+        boolean optimised = firstPage && isOptimised();
         if (optimised) {
             this.log.error_code = 0;
             return;
